@@ -1,0 +1,12 @@
+package app.net;
+
+import android.content.Context;
+
+/**
+ * There is no remote host-resolution server: hosts are resolved by the system resolver.
+ */
+public final class HostResolver {
+    public static SamplingSource obtain(Context context, String appId, String deviceId, String channel) throws ResolveException {
+        return new SamplingSource();
+    }
+}
