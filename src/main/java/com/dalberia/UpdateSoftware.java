@@ -211,7 +211,7 @@ public class UpdateSoftware {
                 byte buf[] = new byte[1024];
                 do {
                     int bytes = isStream.read(buf);
-                    count += bytes;
+                    count += Math.max(bytes, 0);  // 读完时bytes为-1，不计入
                     progress = (int) (((float) count / length) * 100);
                     // 更新进度
                     HandlerUpdate.sendEmptyMessage(DOWN_UPDATE);
