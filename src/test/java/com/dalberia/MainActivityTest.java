@@ -2,34 +2,60 @@ package com.dalberia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalberia.Common.DatabaseHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+
+import sqlservice.SQLService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void startSetsUpTheAppAndANewDatabase() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(activity.getApplication(), MainActivity.myApp);
-        assertEquals("http://localhost:18080/", MainActivity.myApp.GetGlobalURL());
-        assertEquals(1.0f, Float.parseFloat(MainActivity.myApp.GetAppVersionName()), 0f);
-        assertTrue(MainActivity.myApp.GetNetWorkInfo(activity));
+    @Rule
+    public TemporaryFolder web = new TemporaryFolder();
 
-        SQLiteDatabase db = new DatabaseHelper(activity, "dispatchexam.db").getReadableDatabase();
-        assertEquals(13, db.getVersion());
-        for (String table : new String[]{"DISPATCH", "EXAMPAPER", "SIMULOG", "FAVORATE", "ERRORSTATICS", "PRACTICE", "SOFTWAREINFO"}) {
-            Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{table});
-            cursor.moveToFirst();
-            assertEquals(table, 1, cursor.getInt(0));
-            cursor.close();
+    private static boolean shown(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (title.equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle())))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void startSetsUpTheAppAndStartsBothUpdateChecks() throws Exception {
+        Files.writeString(web.newFile("examupdate.txt").toPath(), "2.0;20;http://localhost:18080/exam.apk;notes");
+        SQLService server = SQLService.start(18080, web.getRoot(), "src/test/resources/server-data.sql");
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(activity.getApplication(), MainActivity.myApp);
+            assertEquals("http://localhost:18080/", MainActivity.myApp.GetGlobalURL());
+            assertEquals("1.0", MainActivity.myApp.GetAppVersionName());
+            assertTrue(MainActivity.myApp.GetNetWorkInfo(activity));
+            Waits.until(() -> shown("UPDATE") && shown("更新题库"));
+
+            SQLiteDatabase db = new DatabaseHelper(activity, "dispatchexam.db").getReadableDatabase();
+            assertEquals(13, db.getVersion());
+            for (String table : new String[]{"DISPATCH", "EXAMPAPER", "SIMULOG", "FAVORATE", "ERRORSTATICS", "PRACTICE", "SOFTWAREINFO"}) {
+                Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{table});
+                cursor.moveToFirst();
+                assertEquals(table, 1, cursor.getInt(0));
+                cursor.close();
+            }
+        } finally {
+            server.stop();
         }
     }
 }
