@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dalberia.Common.DatabaseHelper;
@@ -44,16 +43,12 @@ public class MainActivityTest {
             assertEquals("http://localhost:18080/", MainActivity.myApp.GetGlobalURL());
             assertEquals("1.0", MainActivity.myApp.GetAppVersionName());
             assertTrue(MainActivity.myApp.GetNetWorkInfo(activity));
-            Waits.until(() -> shown("UPDATE") && shown("更新题库"));
+            TestSupport.until(() -> shown("UPDATE") && shown("更新题库"));
 
             SQLiteDatabase db = new DatabaseHelper(activity, "dispatchexam.db").getReadableDatabase();
             assertEquals(13, db.getVersion());
-            for (String table : new String[]{"DISPATCH", "EXAMPAPER", "SIMULOG", "FAVORATE", "ERRORSTATICS", "PRACTICE", "SOFTWAREINFO"}) {
-                Cursor cursor = db.rawQuery("SELECT COUNT(*) FROM sqlite_master WHERE type = 'table' AND name = ?", new String[]{table});
-                cursor.moveToFirst();
-                assertEquals(table, 1, cursor.getInt(0));
-                cursor.close();
-            }
+            assertEquals("DISPATCH;ERRORSTATICS;EXAMPAPER;FAVORATE;PRACTICE;SIMULOG;SOFTWAREINFO;", TestSupport.rows(db,
+                    "SELECT name FROM sqlite_master WHERE type = 'table' AND name <> 'android_metadata' ORDER BY name"));
         } finally {
             server.stop();
         }

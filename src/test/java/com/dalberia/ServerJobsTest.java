@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -54,13 +53,7 @@ public class ServerJobsTest {
     }
 
     private String local(String sql) {
-        Cursor cursor = local.rawQuery(sql, null);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext())
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                rows.append(cursor.getString(i)).append(i + 1 < cursor.getColumnCount() ? "|" : ";");
-        cursor.close();
-        return rows.toString();
+        return TestSupport.rows(local, sql);
     }
 
     private String remote(String sql) throws Exception {
@@ -74,7 +67,7 @@ public class ServerJobsTest {
     }
 
     private static AlertDialog confirm(AlertDialog previous) {
-        AlertDialog dialog = Waits.nextDialog(previous);
+        AlertDialog dialog = TestSupport.nextDialog(previous);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
     }
@@ -90,7 +83,7 @@ public class ServerJobsTest {
         assertTrue(shadowOf(count).getMessage().toString().startsWith("总共获取更新题目2,"));
         AlertDialog update = confirm(count);
         assertTrue(shadowOf(update).getMessage().toString().startsWith(activity.getString(R.string.UpdateSubjectCount) + "2"));
-        Waits.until(() -> local("SELECT QUESTIONID FROM DISPATCH WHERE QUESTIONID = 'Q9'").isEmpty());
+        TestSupport.until(() -> local("SELECT QUESTIONID FROM DISPATCH WHERE QUESTIONID = 'Q9'").isEmpty());
 
         assertEquals(activity.getString(R.string.UpdateComplete), ShadowToast.getTextOfLatestToast());
         assertEquals("Q1|WHY \"&\" HOW?|A1|B1|C1|D1|A|null|1|2024-01-01 08:00:00|null|5|ADDR1|null;"
@@ -111,7 +104,7 @@ public class ServerJobsTest {
         assertTrue(shadowOf(first).getMessage().toString().endsWith("500\r\n1/2"));
         AlertDialog second = confirm(first);
         assertTrue(shadowOf(second).getMessage().toString().endsWith("2\r\n2/2"));
-        Waits.until(() -> activity.getString(R.string.UpdateComplete).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.until(() -> activity.getString(R.string.UpdateComplete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("502;", local("SELECT COUNT(*) FROM DISPATCH"));
     }
 
@@ -119,7 +112,7 @@ public class ServerJobsTest {
     public void questionBankAlreadyLatestStillDropsRemovedQuestions() {
         local.execSQL("INSERT INTO DISPATCH(QUESTIONID,UPDATEDATE) VALUES ('Q8','2024-06-01 00:00:00')");
         new UpdateSubject(activity).CheckSubjectUpdate("2024-06-01 00:00:00", true);
-        Waits.until(() -> local("SELECT * FROM DISPATCH").isEmpty());
+        TestSupport.until(() -> local("SELECT * FROM DISPATCH").isEmpty());
         assertEquals("你的题库已经是最新版本，无需更新！", ShadowToast.getTextOfLatestToast());
     }
 
@@ -128,7 +121,7 @@ public class ServerJobsTest {
         new UpdateSubject(activity).CheckPracticeUpdate();
         AlertDialog count = confirm(null);
         assertEquals(activity.getString(R.string.UpdatePracticeCount) + "2", shadowOf(count).getMessage().toString());
-        Waits.until(() -> activity.getString(R.string.UpdateComplete).equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.until(() -> activity.getString(R.string.UpdateComplete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("P1|PRACTICE ONE|ANSWER ONE|null|NOTE|KP|CH1|SUP|2024-03-01 10:00:00|IMEI|TRUE|null;"
                         + "P2|PRACTICE TWO|ANSWER TWO|null|null|null|CH2|SUP|2024-03-02 10:00:00|null|FALSE|null;",
                 local("SELECT * FROM PRACTICE ORDER BY PRACTICEID"));
@@ -139,7 +132,7 @@ public class ServerJobsTest {
         // the method of the app's last call, as the start's question-bank check leaves it
         MD5Key.SetParam(null, "GetData", null, null, null, null);
         MD5Key.WriteNote("it's done", "INFO", "tester", "IMEI-1");
-        Waits.until(() -> !query("SELECT * FROM MSGLOG").isEmpty());
+        TestSupport.until(() -> !query("SELECT * FROM MSGLOG").isEmpty());
         assertTrue(query("SELECT MSGTYPE, USERNAME, IMEI, CONTENT FROM MSGLOG").equals("INFO|tester|IMEI-1|it's done;"));
 
         Map<String, Object> fix = Map.of("getProvince", "Guangdong", "getCity", "Shenzhen", "getDistrict", "Nanshan",
@@ -147,7 +140,7 @@ public class ServerJobsTest {
         TencentLocation location = (TencentLocation) Proxy.newProxyInstance(TencentLocation.class.getClassLoader(),
                 new Class<?>[]{TencentLocation.class}, (proxy, method, args) -> fix.get(method.getName()));
         new MD5Key().UpdatePosition(location, "IMEI-1", "nobody");
-        Waits.until(() -> !query("SELECT CITY FROM LOGINUSER WHERE CITY IS NOT NULL").isEmpty());
+        TestSupport.until(() -> !query("SELECT CITY FROM LOGINUSER WHERE CITY IS NOT NULL").isEmpty());
         assertEquals("tester|GuangdongShenzhenNanshan|22.5|113.9;other|null|null|null;",
                 query("SELECT LOGINNAME, CITY, LATITUDE, LONGITUDE FROM LOGINUSER ORDER BY IMEINUMBER"));
     }
@@ -186,7 +179,7 @@ public class ServerJobsTest {
         empty.start();
         try {
             new UpdateSubject(activity).CheckSubjectUpdate();
-            Waits.until(() -> "Get subject update Info ERROR!!!".equals(ShadowToast.getTextOfLatestToast()));
+            TestSupport.until(() -> "Get subject update Info ERROR!!!".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             empty.stop(0);
         }

@@ -77,7 +77,7 @@ public class UpdateSoftwareTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("UPDATE", shadowOf(notice).getTitle());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Waits.until(() -> ShadowAlertDialog.getLatestAlertDialog() != notice && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        TestSupport.until(() -> ShadowAlertDialog.getLatestAlertDialog() != notice && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 

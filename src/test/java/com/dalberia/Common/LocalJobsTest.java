@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dalberia.TestSupport.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,16 +28,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private static String rows(SQLiteDatabase db, String sql, String... args) {
-        Cursor cursor = db.rawQuery(sql, args);
-        StringBuilder rows = new StringBuilder();
-        while (cursor.moveToNext())
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                rows.append(cursor.getString(i)).append(i + 1 < cursor.getColumnCount() ? "|" : ";");
-        cursor.close();
-        return rows.toString();
-    }
 
     @Test
     public void examPaperHoldsHundredDistinctQuestionsOfTheExamBank() throws Exception {

@@ -3,14 +3,16 @@ package com.dalberia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
-// Runs the main looper while the app's worker threads go on, until a condition holds.
-public final class Waits {
+public final class TestSupport {
+    // runs the main looper while the app's worker threads go on, until the condition holds
     public static void until(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30000;
         while (true) {
@@ -30,5 +32,16 @@ public final class Waits {
     public static AlertDialog nextDialog(AlertDialog previous) {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // the rows of a local query, columns joined by | and rows ended by ;
+    public static String rows(SQLiteDatabase db, String sql, String... args) {
+        Cursor cursor = db.rawQuery(sql, args);
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext())
+            for (int i = 0; i < cursor.getColumnCount(); i++)
+                rows.append(cursor.getString(i)).append(i + 1 < cursor.getColumnCount() ? "|" : ";");
+        cursor.close();
+        return rows.toString();
     }
 }
