@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
 
+import com.dalberia.MainActivity;
+
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -23,8 +25,7 @@ public final class NetStatus {
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = activeNetwork();
-        return info != null && info.isConnected();
+        return MainActivity.myApp.GetNetWorkInfo(SdkConfig.getContext());
     }
 
     public static void applyProxy(DefaultHttpClient client) {

@@ -56,13 +56,15 @@ public class ServerJobsTest {
         return TestSupport.rows(local, sql);
     }
 
-    private String remote(String sql) throws Exception {
+    private String query(String sql) {
         try (ResultSet rows = server.connection().createStatement().executeQuery(sql)) {
             StringBuilder text = new StringBuilder();
             while (rows.next())
                 for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++)
                     text.append(rows.getString(i)).append(i < rows.getMetaData().getColumnCount() ? "|" : ";");
             return text.toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -143,14 +145,6 @@ public class ServerJobsTest {
         TestSupport.until(() -> !query("SELECT CITY FROM LOGINUSER WHERE CITY IS NOT NULL").isEmpty());
         assertEquals("tester|GuangdongShenzhenNanshan|22.5|113.9;other|null|null|null;",
                 query("SELECT LOGINNAME, CITY, LATITUDE, LONGITUDE FROM LOGINUSER ORDER BY IMEINUMBER"));
-    }
-
-    private String query(String sql) {
-        try {
-            return remote(sql);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
