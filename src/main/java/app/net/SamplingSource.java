@@ -1,25 +1,13 @@
 package app.net;
 
-import java.net.Inet6Address;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-
 /**
- * Resolves hosts with the system resolver and gives the sampling rule; there is none, so every
- * event is reported.
+ * Stands in for the host-resolution service, which can't be had: a lookup gives no addresses, so
+ * every attempt goes to the request's own host and ports. There is no sampling rule either, so
+ * every event is reported.
  */
 public class SamplingSource {
     public DnsRecord.DnsAnswer lookup(String host) {
-        DnsRecord.DnsAnswer answer = new DnsRecord.DnsAnswer();
-        try {
-            for (InetAddress address : InetAddress.getAllByName(host)) {
-                String bare = address.getHostAddress();
-                answer.addresses.add(new HostPort(address instanceof Inet6Address ? "[" + bare + "]" : bare, -1));
-            }
-        } catch (UnknownHostException e) {
-            return null;
-        }
-        return answer;
+        return new DnsRecord.DnsAnswer();
     }
 
     public SamplingRule getSamplingRule() {

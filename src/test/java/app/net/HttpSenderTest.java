@@ -23,7 +23,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-// HttpSender against a local server; 127.0.0.1 resolves to itself, a bare address on port 80 where nothing listens.
+// HttpSender against a local server on a free port; every attempt goes to the request's own host and port.
 @RunWith(RobolectricTestRunner.class)
 public class HttpSenderTest {
     private HttpServer server;
@@ -67,16 +67,16 @@ public class HttpSenderTest {
     }
 
     @Test
-    public void postsToTheOwnHostAfterTheResolvedAddressFails() throws Exception {
+    public void postsToTheOwnHostAndPort() throws Exception {
         SendResult result = new HttpSender().send(request(base + "/ok?x=1"));
 
         assertEquals(0, result.code);
         assertArrayEquals("answer".getBytes(), result.body);
         assertEquals(List.of("/ok payload sdk:1.0key:k1"), received);
-        List<ShadowLog.LogItem> reports = reports(2);
-        assertEquals(2, reports.size());
-        assertTrue(reports.toString(), reports.stream().anyMatch(r -> r.msg.startsWith("attempt=0 code=-12 url=http://127.0.0.1/ok?x=1") && r.msg.contains("resolved=true")));
-        assertTrue(reports.stream().anyMatch(r -> r.msg.startsWith("attempt=1 code=0 url=" + base + "/ok?x=1")));
+        List<ShadowLog.LogItem> reports = reports(1);
+        assertEquals(1, reports.size());
+        assertTrue(reports.toString(), reports.get(0).msg.startsWith("attempt=0 code=0 url=" + base + "/ok?x=1"));
+        assertTrue(reports.get(0).msg.contains("resolved=false"));
     }
 
     @Test
@@ -96,19 +96,15 @@ public class HttpSenderTest {
 
     @Test
     public void failedAnswersGiveTheirCodesAfterTheRetries() throws Exception {
-        // with one retry the attempts go to the resolved address, then to the own host
-        RequestParams missing = request(base + "/missing");
-        missing.maxRetries = 1;
-        assertEquals(404, new HttpSender().send(missing).code);
-        RequestParams empty = request(base + "/empty");
-        empty.maxRetries = 1;
-        assertEquals(-2, new HttpSender().send(empty).code);
+        // the default two retries: three attempts each, all reaching the server
+        assertEquals(404, new HttpSender().send(request(base + "/missing")).code);
+        assertEquals(3, received.size());
+        assertEquals(-2, new HttpSender().send(request(base + "/empty")).code);
         RequestParams full = request(base + "/ok");
-        full.maxRetries = 1;
         full.bufferSize = "answer".length();
         assertEquals(-1, new HttpSender().send(full).code);
-        assertEquals(3, received.size());
-        assertEquals(6, reports(6).size());
+        assertEquals(9, received.size());
+        assertEquals(9, reports(9).size());
 
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -117,8 +113,8 @@ public class HttpSenderTest {
         SendResult result = new HttpSender().send(offline);
         assertEquals(-4, result.code);
         assertNull(result.body);
-        assertEquals(3, received.size());
-        assertEquals(6, reports(7).size());
+        assertEquals(9, received.size());
+        assertEquals(9, reports(10).size());
     }
 
     @Test
