@@ -32,8 +32,10 @@ public final class TestSupport {
 
     // the next dialog that asks something; a progress dialog shown meanwhile is passed over
     public static AlertDialog nextDialog(AlertDialog previous) {
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        until(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+        });
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
