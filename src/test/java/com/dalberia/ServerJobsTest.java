@@ -135,7 +135,7 @@ public class ServerJobsTest {
         MD5Key.SetParam(null, "GetData", null, null, null, null);
         MD5Key.WriteNote("it's done", "INFO", "tester", "IMEI-1");
         TestSupport.until(() -> !query("SELECT * FROM MSGLOG").isEmpty());
-        assertTrue(query("SELECT MSGTYPE, USERNAME, IMEI, CONTENT FROM MSGLOG").equals("INFO|tester|IMEI-1|it's done;"));
+        assertEquals("INFO|tester|IMEI-1|it's done;", query("SELECT MSGTYPE, USERNAME, IMEI, CONTENT FROM MSGLOG"));
 
         Map<String, Object> fix = Map.of("getProvince", "Guangdong", "getCity", "Shenzhen", "getDistrict", "Nanshan",
                 "getLatitude", 22.5, "getLongitude", 113.9);
