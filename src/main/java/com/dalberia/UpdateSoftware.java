@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -36,8 +35,8 @@ public class UpdateSoftware {
     Context context;
     private String DownloadAddress;
     private String VersionFile;
-    private static final String savePath = Environment.getExternalStorageDirectory() + "/DISPEXAM/update/";
-    private static final String saveFileName = savePath + "update.apk";
+    private final String savePath = MainActivity.myApp.getFilesDir() + "/DISPEXAM/update/";  // 应用私有目录，其他应用不能替换安装包
+    private final String saveFileName = savePath + "update.apk";
     private final static int DOWN_UPDATE = 5;
     private final static int DOWN_OVER = 10;
     private int progress;
@@ -79,6 +78,8 @@ public class UpdateSoftware {
                 StringBuffer UpdateMessage = new StringBuffer();
                 while ((line = b.readLine()) != null)
                     UpdateMessage.append(line);
+                b.close();
+                connection.disconnect();
                 String msg = UpdateMessage.toString();
                 String[] message = msg.split(";");
                 if (Float.parseFloat(message[0]) > Float.parseFloat(MainActivity.myApp.GetAppVersionName())) {
@@ -130,7 +131,7 @@ public class UpdateSoftware {
     private void showNoticeDialog(String notice) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("UPDATE");
-        builder.setMessage("Software Has A New Version\n");
+        builder.setMessage("Software Has A New Version\n" + notice);
         builder.setCancelable(false);
 
         builder.setPositiveButton("DOWNLOAD", new DialogInterface.OnClickListener() {

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ProgressBar;
@@ -25,11 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -50,10 +47,6 @@ public class UpdateSoftwareTest {
         Files.write(web.newFile("exam.apk").toPath(), apk);
         server = SQLService.start(18080, web.getRoot());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // UpdateSoftware keeps the external storage folder of the first test that loaded it; a device has one
-        Field savePath = UpdateSoftware.class.getDeclaredField("savePath");
-        savePath.setAccessible(true);
-        ShadowEnvironment.setExternalStorageDirectory(new File((String) savePath.get(null)).getParentFile().getParentFile().toPath());
     }
 
     @After
@@ -88,7 +81,7 @@ public class UpdateSoftwareTest {
 
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.myProgress)).getProgress());
         assertEquals("100", ((TextView) progress.findViewById(R.id.tvUpdateNote)).getText().toString());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "DISPEXAM/update/update.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(activity.getFilesDir(), "DISPEXAM/update/update.apk").toPath()));
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://com.dalberia.fileprovider/update/update.apk", install.getData().toString());
