@@ -38,6 +38,7 @@ public class UpdateSubject
 	private int GetTimes;//需要获取更新的次数
 	private int CountPerTime;//每次最多获取的更新数
 	private String MaxDate;
+	private String MaxID;//已获取的最后一题，同一更新时间内按题号续取
 	private String MaxPracitceDate;
 	private Cursor CheckCursor;
 	private DatabaseHelper myCheckdb;
@@ -83,7 +84,7 @@ public class UpdateSubject
 				{
 					MD5Key.SetParam(MD5Key
 							.encryptDES(
-									"SELECT TOP "+String.valueOf(CountPerTime)+" QUESTIONID,QUESTION,ANSWERA,ANSWERB,ANSWERC,ANSWERD,KEYANSWER,PICTURE,QUESTIONTYPE,CONVERT(VARCHAR(19),UPDATEDATE,120) AS UPDATEDATE,QUESTIONNOTE,VERSIONCODE,PICTUREADDRESS,ADDON FROM DISPATCH WHERE UPDATEDATE > '"+MaxDate+"' ORDER BY UPDATEDATE ASC"), "GetData_", MD5Key
+									"SELECT TOP "+String.valueOf(CountPerTime)+" QUESTIONID,QUESTION,ANSWERA,ANSWERB,ANSWERC,ANSWERD,KEYANSWER,PICTURE,QUESTIONTYPE,CONVERT(VARCHAR(19),UPDATEDATE,120) AS UPDATEDATE,QUESTIONNOTE,VERSIONCODE,PICTUREADDRESS,ADDON FROM DISPATCH WHERE UPDATEDATE > '"+MaxDate+"' OR (UPDATEDATE = '"+MaxDate+"' AND QUESTIONID > '"+MaxID.replace("'", "''")+"') ORDER BY UPDATEDATE ASC,QUESTIONID ASC"), "GetData_", MD5Key
 							.encryptDES("TEST"),
 							MD5Key.encryptDES("TEST"), MD5Key
 									.encryptDES(MainActivity.myApp
@@ -149,7 +150,7 @@ public class UpdateSubject
 										{
 											MD5Key.SetParam(MD5Key
 													.encryptDES(
-															"SELECT TOP "+String.valueOf(CountPerTime)+" QUESTIONID,QUESTION,ANSWERA,ANSWERB,ANSWERC,ANSWERD,KEYANSWER,PICTURE,QUESTIONTYPE,CONVERT(VARCHAR(19),UPDATEDATE,120) AS UPDATEDATE,QUESTIONNOTE,VERSIONCODE,PICTUREADDRESS,ADDON FROM DISPATCH WHERE UPDATEDATE > '"+MaxDate+"' ORDER BY UPDATEDATE ASC"), "GetData_", MD5Key
+															"SELECT TOP "+String.valueOf(CountPerTime)+" QUESTIONID,QUESTION,ANSWERA,ANSWERB,ANSWERC,ANSWERD,KEYANSWER,PICTURE,QUESTIONTYPE,CONVERT(VARCHAR(19),UPDATEDATE,120) AS UPDATEDATE,QUESTIONNOTE,VERSIONCODE,PICTUREADDRESS,ADDON FROM DISPATCH WHERE UPDATEDATE > '"+MaxDate+"' ORDER BY UPDATEDATE ASC,QUESTIONID ASC"), "GetData_", MD5Key
 													.encryptDES("TEST"),
 													MD5Key.encryptDES("TEST"),
 													MD5Key.encryptDES(MainActivity.myApp
@@ -204,6 +205,7 @@ public class UpdateSubject
             		
             	}
             	MaxDate=mySubjectInfoList.get(i).getUPDATEDATE();
+            	MaxID=mySubjectInfoList.get(i).getQUESTIONID();
                 myPD.setProgress(i+1);
             }
             HandlerUpdateSubject.obtainMessage(10,"as").sendToTarget();
@@ -217,8 +219,7 @@ public class UpdateSubject
 		// 去掉空值null,
 		if (upper.equals("NULL"))
 			return null;
-		//存在&符号的进行改正
-		return upper.replace("&", "\"&\"");
+		return value;
 	}
 	/*显示更新题库的列表信息*/	
 	private void ShowDialog(String strDepartXml,Context myContext)
@@ -234,6 +235,7 @@ public class UpdateSubject
 		catch (Exception e)
 		{
 			Log.i("TEST", e.toString());
+			mySubjectInfoList = null;
 		}
 		if (mySubjectInfoList != null)
 		{
@@ -315,6 +317,7 @@ public class UpdateSubject
 		CurrentPos=0;
 		GetTimes=0;
 		MaxDate=MiniDate;
+		MaxID="";
 		CountPerTime=500;
 		// 判断网络连接
 		if (!MainActivity.myApp.GetNetWorkInfo(myContext))
@@ -339,6 +342,7 @@ public class UpdateSubject
 		CheckCursor=db.rawQuery(sql, null);
 		CheckCursor.moveToFirst();
 		MaxDate = CheckCursor.getString(0);
+		CheckCursor.close();
 		if(MaxDate==null) MaxDate="2010-01-01 00:00:00";
 	}
 	private class UpdateSubjectInfo
@@ -906,6 +910,7 @@ public class UpdateSubject
 		catch (Exception e)
 		{
 			Log.i("TEST", "ANASYS ERROR:"+e.toString());
+			myPracticeInfoList = null;
 		}
 		if (myPracticeInfoList != null)
 		{
@@ -982,7 +987,7 @@ public class UpdateSubject
 		SQLiteDatabase db = myCheckdb.getReadableDatabase();
 		String sql="SELECT MAX(UPDATETIME) AS MYMAX FROM PRACTICE";
 		CheckCursor=db.rawQuery(sql, null);
-		if(CheckCursor.getCount()==0) return;
+		if(CheckCursor.getCount()==0) { CheckCursor.close(); return; }
 		try 
 		{
 			CheckCursor.moveToFirst();
@@ -994,7 +999,7 @@ public class UpdateSubject
 		{
 			Log.i("TEST", e.toString());
 		}
-		
+		CheckCursor.close();
 	}
 	
 	private Handler HandlerSynchroSubject=new Handler()

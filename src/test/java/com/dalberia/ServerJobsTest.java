@@ -88,16 +88,17 @@ public class ServerJobsTest {
         TestSupport.until(() -> local("SELECT QUESTIONID FROM DISPATCH WHERE QUESTIONID = 'Q9'").isEmpty());
 
         assertEquals(activity.getString(R.string.UpdateComplete), ShadowToast.getTextOfLatestToast());
-        assertEquals("Q1|WHY \"&\" HOW?|A1|B1|C1|D1|A|null|1|2024-01-01 08:00:00|null|5|ADDR1|null;"
-                        + "Q2|SECOND|A2|B2|null|null|B|null|2|2024-01-02 08:00:00|null|3|null|null;",
+        assertEquals("Q1|Why & how?|a1|b1|c1|d1|A|null|1|2024-01-01 08:00:00|null|5|addr1|null;"
+                        + "Q2|Second|a2|b2|null|null|B|null|2|2024-01-02 08:00:00|null|3|null|null;",
                 local("SELECT * FROM DISPATCH ORDER BY QUESTIONID"));
         assertEquals("", local("SELECT * FROM ERRORSTATICS") + local("SELECT * FROM FAVORATE"));
     }
 
     @Test
     public void questionBankUpdateFetchesMoreThanOneBatch() throws Exception {
+        // groups of 100 rows share an update date, so the first batch ends inside a group
         server.connection().createStatement().execute("INSERT INTO DISPATCH (QUESTIONID, UPDATEDATE, VERSIONCODE) "
-                + "SELECT 'N' || X, DATEADD(SECOND, X, TIMESTAMP '2025-01-01 00:00:00'), 5 FROM UNNEST(SEQUENCE_ARRAY(1, 500, 1)) AS T(X)");
+                + "SELECT 'N' || X, DATEADD(SECOND, X / 100, TIMESTAMP '2025-01-01 00:00:00'), 5 FROM UNNEST(SEQUENCE_ARRAY(1, 500, 1)) AS T(X)");
         new UpdateSubject(activity).CheckSubjectUpdate("2023-12-31 00:00:00");
 
         AlertDialog count = confirm(null);
@@ -124,8 +125,8 @@ public class ServerJobsTest {
         AlertDialog count = confirm(null);
         assertEquals(activity.getString(R.string.UpdatePracticeCount) + "2", shadowOf(count).getMessage().toString());
         TestSupport.until(() -> activity.getString(R.string.UpdateComplete).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("P1|PRACTICE ONE|ANSWER ONE|null|NOTE|KP|CH1|SUP|2024-03-01 10:00:00|IMEI|TRUE|null;"
-                        + "P2|PRACTICE TWO|ANSWER TWO|null|null|null|CH2|SUP|2024-03-02 10:00:00|null|FALSE|null;",
+        assertEquals("P1|Practice one|Answer one|null|note|kp|ch1|sup|2024-03-01 10:00:00|imei|TRUE|null;"
+                        + "P2|Practice two|Answer two|null|null|null|ch2|sup|2024-03-02 10:00:00|null|FALSE|null;",
                 local("SELECT * FROM PRACTICE ORDER BY PRACTICEID"));
     }
 
@@ -134,8 +135,10 @@ public class ServerJobsTest {
         // the method of the app's last call, as the start's question-bank check leaves it
         MD5Key.SetParam(null, "GetData", null, null, null, null);
         MD5Key.WriteNote("it's done", "INFO", "tester", "IMEI-1");
-        TestSupport.until(() -> !query("SELECT * FROM MSGLOG").isEmpty());
-        assertEquals("INFO|tester|IMEI-1|it's done;", query("SELECT MSGTYPE, USERNAME, IMEI, CONTENT FROM MSGLOG"));
+        MD5Key.WriteNote("next", "INFO", "tester", "IMEI-1");
+        TestSupport.until(() -> query("SELECT * FROM MSGLOG").split(";").length == 2);
+        assertEquals("INFO|tester|IMEI-1|it's done;INFO|tester|IMEI-1|next;",
+                query("SELECT MSGTYPE, USERNAME, IMEI, CONTENT FROM MSGLOG ORDER BY CONTENT"));
 
         Map<String, Object> fix = Map.of("getProvince", "Guangdong", "getCity", "Shenzhen", "getDistrict", "Nanshan",
                 "getLatitude", 22.5, "getLongitude", 113.9);

@@ -121,7 +121,7 @@ public class MD5Key {
         String date = df.format(new Date());
         strSQL = "Insert Into MSGLOG values('" + date + "','" + escapeSql(MsgType) + "','" + escapeSql(UserName) + "','" + escapeSql(strMyIE) + "','" + escapeSql(content) + "')";
         myCount = 0;
-        Thread myThread = new Thread(myrunnable);
+        Thread myThread = new Thread(new SoapCall());
         myThread.start();
 
     }
@@ -169,7 +169,7 @@ public class MD5Key {
                 "OSVERSION='" + escapeSql(android.os.Build.VERSION.RELEASE) + "' " +
                 "where IMEINUMBER='" + escapeSql(IMEI) + "' or LOGINNAME='" + escapeSql(LoginName) + "'";
         myCount = 0;
-        Thread myThread = new Thread(myrunnable);
+        Thread myThread = new Thread(new SoapCall());
         myThread.start();
     }
 
@@ -181,24 +181,30 @@ public class MD5Key {
         MD5Key.strIMEI = strIMEI;
         MD5Key.myhandlerMain = myhandlerMain;
         MD5Key.myCount = 0;
+        myrunnable = new SoapCall();
     }
 
     public static int myCount = 0;
     public static String date, strSQL, strMethodName, strUSER, LoginPassWord, strIMEI;
     public static Handler myhandlerMain = null;
-    public static Runnable myrunnable = new Runnable() {
+    public static Runnable myrunnable = new SoapCall();
+    //每次调用带着自己的参数，先后两次调用互不覆盖
+    private static class SoapCall implements Runnable {
+        String sql = strSQL, methodName = strMethodName, user = strUSER, password = LoginPassWord, imei = strIMEI;
+        Handler handler = myhandlerMain;
+        int count = 0;
         String NAMESPACE = "http://soap.example/";
         String serviceURL = MainActivity.myApp.GetGlobalURL() + "SQLService.asmx";
         String SOAP_ACTION = "http://soap.example/";
         //调用Web服务执行SQL，失败时最多重试5次
         @Override
         public void run() {
-            myCount++;
-            SoapObject rpc = new SoapObject(NAMESPACE, MD5Key.strMethodName);
-            rpc.addProperty("strSQL", MD5Key.strSQL);
-            rpc.addProperty("strUSER", MD5Key.strUSER);
-            rpc.addProperty("strPASSWORD", MD5Key.LoginPassWord);
-            rpc.addProperty("strIMEI", MD5Key.strIMEI);
+            count++;
+            SoapObject rpc = new SoapObject(NAMESPACE, methodName);
+            rpc.addProperty("strSQL", sql);
+            rpc.addProperty("strUSER", user);
+            rpc.addProperty("strPASSWORD", password);
+            rpc.addProperty("strIMEI", imei);
             SoapSerializationEnvelope envelppe = new SoapSerializationEnvelope(SoapEnvelope.VER12);
             envelppe.bodyOut = rpc;
             envelppe.dotNet = true;
@@ -207,10 +213,10 @@ public class MD5Key {
             transport.debug = true;
 
             try {
-                transport.call(SOAP_ACTION + MD5Key.strMethodName, envelppe);
+                transport.call(SOAP_ACTION + methodName, envelppe);
                 if (envelppe.getResponse() == null) {
-                    if (myhandlerMain != null) {
-                        Message msgtoMain = myhandlerMain.obtainMessage(0, "ERROR");
+                    if (handler != null) {
+                        Message msgtoMain = handler.obtainMessage(0, "ERROR");
                         msgtoMain.sendToTarget();
                     }
                     Log.i("TEST", "RUNNABLE ERROR IS NULL");
@@ -218,8 +224,8 @@ public class MD5Key {
                 } else {
                     SoapObject sampleJson = (SoapObject) envelppe.bodyIn;
                     String result = sampleJson.getPropertyAsString(0);
-                    if (myhandlerMain != null) {
-                        Message msgtoMain = myhandlerMain.obtainMessage(1, result);
+                    if (handler != null) {
+                        Message msgtoMain = handler.obtainMessage(1, result);
                         msgtoMain.sendToTarget();
                     }
 
@@ -227,12 +233,12 @@ public class MD5Key {
 
             } catch (Exception e) {
                 Log.i("TEST", "RUNNABLE ERROR:" + e.toString());
-                if (myCount < 5) {
-                    new Thread(myrunnable).start();
+                if (count < 5) {
+                    new Thread(this).start();
                 }
             }
 
         }
 
-    };
+    }
 }
