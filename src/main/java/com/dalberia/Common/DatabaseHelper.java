@@ -58,6 +58,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor CheckSpider = db.rawQuery(SqlCheck, null);
         CheckSpider.moveToFirst();
         int iExist = CheckSpider.getInt(CheckSpider.getColumnIndex("MYCOUNT"));
+        CheckSpider.close();
         if (iExist == 0) {
             String sql = "CREATE TABLE ERRORSTATICS(QUESTIONID varchar(10) PRIMARY KEY,FREQUENCY int,ANSWERCORRECT int);";
             db.execSQL(sql);
@@ -78,6 +79,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 catch (Exception e){}
                 CheckSpider1.moveToNext();
             }
+            CheckSpider1.close();
             //删除原错题表
             try {
                 db.execSQL("DROP TABLE ERRORQUESTION");
@@ -142,6 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return false;
         CheckSpider.moveToFirst();
         iExist = CheckSpider.getInt(CheckSpider.getColumnIndex("myCount"));
+        CheckSpider.close();
         if (iExist > 0)
             return true;
         else

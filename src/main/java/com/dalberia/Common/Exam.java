@@ -33,9 +33,10 @@ public class Exam {
         ExamCursor = ExamDB.rawQuery("SELECT COUNT(*) FROM DISPATCH WHERE VERSIONCODE = " + String.valueOf(SubjectVersionCode), null);
         ExamCursor.moveToFirst();
         TotalCount = ExamCursor.getInt(0);
+        ExamCursor.close();
         ExamDB.execSQL("DELETE FROM EXAMPAPER WHERE PAPERID='" + PaperID + "'");
         ExamCursor = ExamDB.rawQuery("SELECT QUESTIONID FROM DISPATCH WHERE VERSIONCODE = " + String.valueOf(SubjectVersionCode) + " ORDER BY QUESTIONID ASC", null);
-        for (i = 1; i <= 100; ) {
+        for (i = 1; i <= Math.min(100, TotalCount); ) {  // 题库不足100题时全部抽取
             Retest = true;
             while (Retest) {
                 int No = (int) (Math.random() * 10000) % (TotalCount + 1);
@@ -65,5 +66,6 @@ public class Exam {
             }
             i = i + 1;
         }
+        ExamCursor.close();
     }
 }

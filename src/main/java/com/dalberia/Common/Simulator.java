@@ -153,7 +153,11 @@ public class Simulator {
 
         //8.获取手机号
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String line1Number = telephonyManager.getLine1Number();
+        String line1Number = null;
+        try {
+            line1Number = telephonyManager.getLine1Number();
+        } catch (SecurityException e) {  // 未获准读取手机状态
+        }
 
         for (int i = 0; i < known_numbers.length; i++) {
 
@@ -167,7 +171,11 @@ public class Simulator {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            String device_imie = telephonyManager.getDeviceId();
+            String device_imie = null;
+            try {
+                device_imie = telephonyManager.getDeviceId();
+            } catch (SecurityException e) {  // Android 10起普通应用不能读取IMEI
+            }
             for (int i = 0; i < known_device_IMEI.length; i++) {
                 if (known_device_IMEI[i].equalsIgnoreCase(device_imie)) {
                     isSimulator = true;

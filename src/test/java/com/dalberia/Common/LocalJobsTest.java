@@ -7,13 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static com.dalberia.TestSupport.rows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +32,20 @@ public class LocalJobsTest {
     @Test
     public void examPaperHoldsHundredDistinctQuestionsOfTheExamBank() throws Exception {
         SQLiteDatabase db = new DatabaseHelper(app, "dispatchexam.db").getWritableDatabase();
-        for (int i = 1; i <= 130; i++)
-            db.execSQL("INSERT INTO DISPATCH(QUESTIONID,VERSIONCODE) VALUES (?,?)", new Object[]{"Q" + i, i <= 110 ? 5 : 3});
         String paper = "SELECT COUNT(*), COUNT(DISTINCT e.QUESTIONID), MIN(d.VERSIONCODE), MAX(d.VERSIONCODE) "
                 + "FROM EXAMPAPER e JOIN DISPATCH d ON e.QUESTIONID = d.QUESTIONID WHERE e.PAPERID = ?";
+        for (int i = 1; i <= 130; i++) {
+            db.execSQL("INSERT INTO DISPATCH(QUESTIONID,VERSIONCODE) VALUES (?,?)", new Object[]{"Q" + i, i <= 110 ? 5 : 3});
+            if (i == 30) { // a bank smaller than a paper gives all its questions, and the draw ends
+                Exam small = new Exam(app, db);
+                Thread draw = new Thread(small::CreateExamPaper);
+                draw.setDaemon(true);
+                draw.start();
+                draw.join(20000);
+                assertFalse(draw.isAlive());
+                assertEquals("30|30|5|5;", rows(db, paper, small.GetPaperID()));
+            }
+        }
 
         Exam first = new Exam(app, db);
         first.CreateExamPaper();
@@ -84,11 +94,13 @@ public class LocalJobsTest {
 
     @Test
     public void emulatorCheckReadsTheDeviceState() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         battery(4100, 250);
         assertTrue(Simulator.IsSimulator(app));
 
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        assertFalse(Simulator.IsSimulator(app));
+        // the phone state refused, as the device id is to every app since Android 10
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         assertFalse(Simulator.IsSimulator(app));
         battery(0, 0);
         assertTrue(Simulator.IsSimulator(app));
