@@ -369,10 +369,10 @@ public final class HttpSender {
                     // -3.
                     sendResult.code = exception instanceof ConnectTimeoutException ? -10
                             : exception instanceof SocketTimeoutException ? -11
+                            : exception instanceof HttpHostConnectException ? -15
                             : exception instanceof SocketException ? -12
                             : exception instanceof NoHttpResponseException ? -13
                             : exception instanceof UnknownHostException ? -14
-                            : exception instanceof HttpHostConnectException ? -15
                             : exception instanceof IllegalArgumentException ? -16
                             : exception instanceof MalformedChunkCodingException ? -9 : -3;
                 }
@@ -388,6 +388,7 @@ public final class HttpSender {
                     hostIndex++;
                     sendResult.code = -5;
                     redirectCount = 0;
+                    location = null;
                 }
                 sendResult.totalTime = (int) (System.currentTimeMillis() - start);
                 reportEvent.code = sendResult.code;
@@ -404,7 +405,9 @@ public final class HttpSender {
                 }
                 // The connection manager is shut down unless the attempt succeeded with the
                 // response left unread. In that case the caller still owns the open entity stream.
-                if (defaultHttpClient != null && (params.readResponse || sendResult.code != 0)) {
+                // A redirect hop that is followed is not such a success.
+                if (defaultHttpClient != null && (params.readResponse || sendResult.code != 0
+                        || (params.followRedirects && !TextUtils.isEmpty(location)))) {
                     defaultHttpClient.getConnectionManager().shutdown();
                 }
             }
@@ -417,14 +420,14 @@ public final class HttpSender {
      * default rate, is a percentage from 0 to 100. For example, a rate of 25 keeps an event when
      * the random draw times 100 is at most 25, which is about 25%.
      */
-    private boolean shouldSample(int code, ReportEvent reportEvent) {
+    private synchronized boolean shouldSample(int code, ReportEvent reportEvent) {
         if (this.samplingSource == null) {
             return true;
         }
         SamplingRule samplingRule = this.samplingSource.getSamplingRule();
         if (samplingRule != null && samplingRule.rates != null) {
             // The rate is kept in a field as well as being returned through reportEvent. Threads
-            // that call send concurrently share that field.
+            // that call send concurrently share that field, so they take turns here.
             this.sampleRate = (Byte) samplingRule.rates.get(code);
             if (this.sampleRate == null) {
                 this.sampleRate = (byte) samplingRule.defaultRate;
