@@ -112,7 +112,7 @@ public class MD5Key {
     }
 
     //转义SQL字符串值中的单引号
-    private static String escapeSql(String value) {
+    public static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
     }
 
