@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.MalformedChunkCodingException;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.methods.HttpPost;
@@ -130,8 +131,7 @@ public final class HttpSender {
                 reportEvent.message = "Network unable before request";
                 reportEvent.code = -4;
                 if (params.reportEnabled && this.shouldSample(sendResult.code, reportEvent)) {
-                    Thread thread = new Thread(new ReportTask(this, reportEvent, false, serial, false));
-                    thread.start();
+                    new Thread(new ReportTask(this, reportEvent, false, serial, false)).start();
                 }
                 return sendResult;
             }
@@ -167,31 +167,21 @@ public final class HttpSender {
                 if (TextUtils.isEmpty(location)) {
                     if (hostPort.host.toLowerCase().startsWith("http://")) {
                         if (hostPort.port != -1) {
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(hostPort.host).append(":").append(hostPort.port);
-                            urlString = stringBuilder.toString();
+                            urlString = hostPort.host + ":" + hostPort.port;
                         } else {
                             urlString = hostPort.host;
                         }
                     } else if (hostPort.port != -1) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("http://").append(hostPort.host).append(":").append(hostPort.port);
-                        urlString = stringBuilder.toString();
+                        urlString = "http://" + hostPort.host + ":" + hostPort.port;
                     } else {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("http://").append(hostPort.host);
-                        urlString = stringBuilder.toString();
+                        urlString = "http://" + hostPort.host;
                     }
                     String path = params.path;
                     if (!TextUtils.isEmpty(path)) {
                         if (path.startsWith("/")) {
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(urlString).append(path);
-                            urlString = stringBuilder.toString();
+                            urlString += path;
                         } else {
-                            StringBuilder stringBuilder = new StringBuilder();
-                            stringBuilder.append(urlString).append("/").append(path);
-                            urlString = stringBuilder.toString();
+                            urlString += "/" + path;
                         }
                     }
                     reportEvent.redirected = false;
@@ -205,11 +195,10 @@ public final class HttpSender {
                 HttpPost httpPost = new HttpPost(urlString);
                 Map<String, String> headersMap = new HashMap<String, String>();
                 headersMap.putAll(params.headers);
-                int headerSize = headersMap.size();
                 // Headers are copied on the first request and on redirected requests alike. The
                 // proxy host header comes from the domain on the first request and from the
                 // redirect URL's host otherwise.
-                if (headerSize > 0 && !reportEvent.redirected) {
+                if (headersMap.size() > 0 && !reportEvent.redirected) {
                     for (String headMapKey : headersMap.keySet()) {
                         httpPost.setHeader(headMapKey, headersMap.get(headMapKey));
                     }
@@ -229,12 +218,10 @@ public final class HttpSender {
                 if (dataArray != null && dataArray.length > 0) {
                     httpPost.setEntity(new ByteArrayEntity(dataArray));
                 }
-                int connTimeout = params.connectTimeout;
-                int soTimeout = params.socketTimeout;
                 Log2.debug();
                 BasicHttpParams httpParams = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(httpParams, connTimeout);
-                HttpConnectionParams.setSoTimeout(httpParams, soTimeout);
+                HttpConnectionParams.setConnectionTimeout(httpParams, params.connectTimeout);
+                HttpConnectionParams.setSoTimeout(httpParams, params.socketTimeout);
                 HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
                 // Automatic redirects are turned off so that 3xx responses reach the handling
                 // below. That handling counts them and reports each hop.
@@ -249,7 +236,7 @@ public final class HttpSender {
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 sendResult.response = httpResponse;
                 reportEvent.executeTime = sendResult.executeTime;
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     InputStream inputStream = httpResponse.getEntity().getContent();
                     // a received 200 response is reported as final
                     isFinal = true;
@@ -328,7 +315,8 @@ public final class HttpSender {
                     if (sendResult.code == 0) {
                         return sendResult;
                     }
-                } else if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode == 307) {
+                } else if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY || statusCode == HttpStatus.SC_MOVED_TEMPORARILY
+                        || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                     Header header = httpResponse.getFirstHeader("location");
                     if (header == null) {
                         Log2.warn();
@@ -400,8 +388,7 @@ public final class HttpSender {
                 reportEvent.requestSize = params.body != null ? params.body.length : 0L;
                 params.setReportEvent(reportEvent);
                 if (params.reportEnabled && this.shouldSample(sendResult.code, reportEvent)) {
-                    Thread thread = new Thread(new ReportTask(this, reportEvent, resolved, serial, isFinal));
-                    thread.start();
+                    new Thread(new ReportTask(this, reportEvent, resolved, serial, isFinal)).start();
                 }
                 // The connection manager is shut down unless the attempt succeeded with the
                 // response left unread. In that case the caller still owns the open entity stream.
@@ -428,14 +415,14 @@ public final class HttpSender {
         if (samplingRule != null && samplingRule.rates != null) {
             // The rate is kept in a field as well as being returned through reportEvent. Threads
             // that call send concurrently share that field, so they take turns here.
-            this.sampleRate = (Byte) samplingRule.rates.get(code);
+            this.sampleRate = samplingRule.rates.get(code);
             if (this.sampleRate == null) {
                 this.sampleRate = (byte) samplingRule.defaultRate;
             }
             if (reportEvent != null) {
-                reportEvent.sampleRate = this.sampleRate.byteValue();
+                reportEvent.sampleRate = this.sampleRate;
             }
-            if (Math.random() * 100.0 > this.sampleRate.floatValue()) {
+            if (Math.random() * 100.0 > this.sampleRate) {
                 return false;
             }
         }
@@ -445,15 +432,15 @@ public final class HttpSender {
     private static RequestParams newRequest(String url, byte[] requestContent) throws RequestException {
 
         try {
-            URL url2 = new URL(UrlUtils.normalize(url));
+            URL parsedUrl = new URL(UrlUtils.normalize(url));
             // When the URL has no explicit port, getPort returns -1. As a result, the own-host
             // entry is then built without a port.
-            int[] portList = new int[]{url2.getPort()};
-            RequestParams requestParams = new RequestParams(url2.getHost(), portList);
+            int[] portList = new int[]{parsedUrl.getPort()};
+            RequestParams requestParams = new RequestParams(parsedUrl.getHost(), portList);
 
             // getFile includes the query string, so the query ends up as part of the path appended
             // to each host.
-            requestParams.path = url2.getFile();
+            requestParams.path = parsedUrl.getFile();
             requestParams.body = requestContent;
             requestParams.url = url;
             return requestParams;
