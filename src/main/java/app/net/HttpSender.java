@@ -36,7 +36,7 @@ public final class HttpSender {
     }
 
     public final SendResult send(RequestParams requestParams) {
-        Log2.info();
+        SenderLog.info();
         return this.sendWithRetry(requestParams);
     }
 
@@ -59,7 +59,7 @@ public final class HttpSender {
         List<HostPort> resolvedHosts = new ArrayList<HostPort>();
         if (!NetStatus.useProxy) {
             if (source != null) {
-                Log2.info();
+                SenderLog.info();
                 DnsRecord.DnsAnswer dnsAnswer = source.lookup(params.host);
                 if (dnsAnswer != null) {
                     resolvedHosts = dnsAnswer.addresses;
@@ -91,7 +91,7 @@ public final class HttpSender {
                 hostList.add(new HostPort(params.host, 80));
             }
             for (HostPort hostPort : hostList) {
-                Log2.debug();
+                SenderLog.debug();
             }
         } else {
             // When a proxy is in use, DNS resolution is skipped entirely. Port -1 means no port is
@@ -191,7 +191,7 @@ public final class HttpSender {
                     location = null;
                 }
                 reportEvent.url = urlString;
-                Log2.debug();
+                SenderLog.debug();
                 HttpPost httpPost = new HttpPost(urlString);
                 Map<String, String> headersMap = new HashMap<String, String>();
                 headersMap.putAll(params.headers);
@@ -218,7 +218,7 @@ public final class HttpSender {
                 if (dataArray != null && dataArray.length > 0) {
                     httpPost.setEntity(new ByteArrayEntity(dataArray));
                 }
-                Log2.debug();
+                SenderLog.debug();
                 BasicHttpParams httpParams = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParams, params.connectTimeout);
                 HttpConnectionParams.setSoTimeout(httpParams, params.socketTimeout);
@@ -232,7 +232,7 @@ public final class HttpSender {
                 long executeStart = System.currentTimeMillis();
                 HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
                 sendResult.executeTime = (int) (System.currentTimeMillis() - executeStart);
-                Log2.debug();
+                SenderLog.debug();
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 sendResult.response = httpResponse;
                 reportEvent.executeTime = sendResult.executeTime;
@@ -244,7 +244,7 @@ public final class HttpSender {
                     // is also not shut down in finally, because code 0 and readResponse false skip
                     // the shutdown.
                     if (!params.readResponse) {
-                        Log2.info();
+                        SenderLog.info();
                         sendResult.code = 0;
                     } else {
                         int buffSize = params.bufferSize;
@@ -276,7 +276,7 @@ public final class HttpSender {
                         }
                         sendResult.readTime = (int) (System.currentTimeMillis() - readStart);
                         reportEvent.readTime = sendResult.readTime;
-                        Log2.debug();
+                        SenderLog.debug();
                         reportEvent.responseSize = bytesSize;
                         // A body that fills bufferSize exactly is treated as too large, since the
                         // end of the stream cannot be told apart from truncation. Code -1 is set,
@@ -319,10 +319,10 @@ public final class HttpSender {
                         || statusCode == HttpStatus.SC_SEE_OTHER || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
                     Header header = httpResponse.getFirstHeader("location");
                     if (header == null) {
-                        Log2.warn();
+                        SenderLog.warn();
                     } else {
                         location = header.getValue();
-                        Log2.info();
+                        SenderLog.info();
                     }
                     // A redirect with no usable location gets -6. With location left null, finally
                     // moves on to the next host.
@@ -331,7 +331,7 @@ public final class HttpSender {
                         // 3xx response attached. The caller can read the Location header from
                         // sendResult.response.
                         if (!params.followRedirects) {
-                            Log2.info();
+                            SenderLog.info();
                             return sendResult;
                         }
                     } else {
@@ -342,7 +342,7 @@ public final class HttpSender {
                     sendResult.code = statusCode;
                 }
             } catch (Exception exception) {
-                Log2.error();
+                SenderLog.error();
                 reportEvent.exceptionName = exception.getClass().getSimpleName();
                 reportEvent.message = UrlUtils.getStackTrace(exception);
                 // Network and reachability checks come before exception type mapping, so a timeout

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The sender's log: each call logs the place in the sender it was made from.
  */
-public final class Log2 {
+public final class SenderLog {
     private static final String TAG = "HttpSender";
 
     public static void debug() {
