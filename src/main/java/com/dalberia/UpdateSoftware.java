@@ -163,8 +163,8 @@ public class UpdateSoftware {
                 .from(context);
         View v = inflater.inflate(R.layout.downloadprogress, null, false);
 
-        mProgress = (ProgressBar) v.findViewById(R.id.myProgress);
-        UpdateText = (TextView) v.findViewById(R.id.tvUpdateNote);
+        mProgress = v.findViewById(R.id.myProgress);
+        UpdateText = v.findViewById(R.id.tvUpdateNote);
         v.setBackgroundColor(Color.WHITE);
         builder.setView(v);
         builder.setCancelable(false);

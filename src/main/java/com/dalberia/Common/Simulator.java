@@ -75,7 +75,7 @@ public class Simulator {
         SensorManager sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
         if (sensor == null) {
-            if (Build.VERSION.SDK_INT > 22) { //模拟器如果是android6.0版本以下的没有这一说
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) { //模拟器如果是android6.0版本以下的没有这一说
                 isSimulator = true;
                 return isSimulator;
             }

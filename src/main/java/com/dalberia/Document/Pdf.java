@@ -36,9 +36,9 @@ public class Pdf extends Activity {
         myFile=intent.getStringExtra("FILENAME");
         CurretPDF=intent.getStringExtra("PDFADDRESS");
         setContentView(R.layout.pdfview);
-        myPDFView=(PDFView)findViewById(R.id.fragpdfView);
-        tvCurretnPage=(TextView)findViewById(R.id.tvBookCurrentPage);
-        tvBookTitle=(TextView)findViewById(R.id.tvBookTitle);
+        myPDFView=findViewById(R.id.fragpdfView);
+        tvCurretnPage=findViewById(R.id.tvBookCurrentPage);
+        tvBookTitle=findViewById(R.id.tvBookTitle);
         tvCurretnPage.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
