@@ -32,9 +32,9 @@ import java.util.Map;
 
 import sqlservice.SQLService;
 
-// The question-bank, practice and server-log jobs against the replacement SQL service in stubs/server.
+// The question-bank and practice updates and the server log, against the replacement SQL service in stubs/server.
 @RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
+public class SqlServiceTest {
     private SQLService server;
     private Activity activity;
     private SQLiteDatabase local;

@@ -32,7 +32,7 @@ import java.util.Random;
 
 import sqlservice.SQLService;
 
-// The software update job against the replacement server's web folder.
+// The software update, against the replacement server's web folder.
 @RunWith(RobolectricTestRunner.class)
 public class UpdateSoftwareTest {
     @Rule

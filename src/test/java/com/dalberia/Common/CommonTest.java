@@ -26,7 +26,7 @@ import java.util.Date;
 
 // The exam paper, the database upgrade, the emulator check and the DES and hex helpers.
 @RunWith(RobolectricTestRunner.class)
-public class LocalJobsTest {
+public class CommonTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
