@@ -215,9 +215,8 @@ public class UpdateSubject
 	{
 		if (value == null)
 			return null;
-		String upper = value.toUpperCase();
 		// 去掉空值null,
-		if (upper.equals("NULL"))
+		if (value.toUpperCase().equals("NULL"))
 			return null;
 		return value;
 	}
